@@ -782,7 +782,7 @@ public class BillingBridge implements PurchaseUpdateListener {
      * downloadProducts.
      */
     static class ProductIds {
-        List inAppIds, subIds;
+        List<String> inAppIds, subIds;
     }
 
     private static void sendSkuError(Activity a, String callback, BillingResult billingResult) {

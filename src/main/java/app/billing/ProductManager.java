@@ -254,7 +254,7 @@ public class ProductManager {
             // The list is replaced as a whole, so purchase and buildProductsJson see either the
             // previous catalog or the complete new one.
             this.productDetails = allProductDetails;
-            this.session.onProductDataLoaded();
+            this.session.onPurchaseDataReady();
         }
     }
 

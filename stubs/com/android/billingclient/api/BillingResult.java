@@ -1,0 +1,28 @@
+package com.android.billingclient.api;
+
+/** Billing stand-in: a response code (0 OK, 1 user canceled) and its debug message. */
+public class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    public BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+
+    public int b() {
+        return getResponseCode();
+    }
+
+    public String a() {
+        return getDebugMessage();
+    }
+}

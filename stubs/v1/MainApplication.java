@@ -1,0 +1,7 @@
+package v1;
+
+import android.app.Application;
+
+/** Stand-in for the host app's Application. */
+public class MainApplication extends Application {
+}
