@@ -2,15 +2,14 @@ package app.billing;
 
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingResult;
-
-import billing.AcknowledgeListener;
 
 /**
  * Acknowledgement result handler. A failure is only logged and is not retried, so the purchase
  * stays unacknowledged until it is handled again.
  */
-class AcknowledgeCallback implements AcknowledgeListener {
+class AcknowledgeCallback implements AcknowledgePurchaseResponseListener {
     final BillingBridge bridge;
 
     AcknowledgeCallback(BillingBridge bridge) {
@@ -18,9 +17,9 @@ class AcknowledgeCallback implements AcknowledgeListener {
     }
 
     @Override
-    public void onAcknowledged(BillingResult billingResult) {
-        if (billingResult.b() != 0) {
-            Log.e(BillingBridge.LOG_TAG, "Error acknowledging purchase: " + billingResult.a());
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+        if (billingResult.getResponseCode() != 0) {
+            Log.e(BillingBridge.LOG_TAG, "Error acknowledging purchase: " + billingResult.getDebugMessage());
         }
     }
 

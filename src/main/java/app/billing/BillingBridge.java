@@ -9,12 +9,17 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,18 +46,12 @@ import common.StreamUtils;
 import common.UrlChecker;
 import common.WebViewHost;
 
-import billing.AcknowledgeParams;
-import billing.ConnectionListener;
-import billing.PurchaseQueryParams;
-import billing.PurchaseUpdateListener;
-import billing.SkuDetailsListener;
-
 /**
  * Bridges Google Play billing to a web page: it loads product ids from a URL, queries their
  * details, starts purchase flows, acknowledges purchases and reports results to named JavaScript
  * callbacks. When direct billing is off, product and purchase work goes to ProductManager instead.
  */
-public class BillingBridge implements PurchaseUpdateListener {
+public class BillingBridge implements PurchasesUpdatedListener {
     static final String LOG_TAG = "l";
     private final LinkedList pendingTasks;
     private boolean billingReady;
@@ -71,7 +70,7 @@ public class BillingBridge implements PurchaseUpdateListener {
         this.context = context;
         this.useDirectBilling = useDirectBilling;
         billingReady = false;
-        this.billingClient = BillingClient.c(context).b().c(this).a();
+        this.billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(this).build();
         if (!useDirectBilling) {
             this.legacyHelper = new ProductManager(this, this.billingClient);
         }
@@ -139,11 +138,11 @@ public class BillingBridge implements PurchaseUpdateListener {
     }
 
     private static void sendBillingError(final Activity a, final String callback, final BillingResult billingResult) {
-        ResultSender.sendError(a, callback, billingResult.a());
+        ResultSender.sendError(a, callback, billingResult.getDebugMessage());
     }
 
     private static void sendBillingFailure(Activity a, String callback, BillingResult billingResult) {
-        ResultSender.sendError(a, callback, billingResult.a());
+        ResultSender.sendError(a, callback, billingResult.getDebugMessage());
     }
 
     private static void sendJsonResult(Activity a, String callback, JSONObject jsonResult) {
@@ -161,7 +160,7 @@ public class BillingBridge implements PurchaseUpdateListener {
                                      List inAppPurchases,
                                      BillingResult billingResult,
                                      List subPurchases) {
-        if (billingResult.b() != 0) {
+        if (billingResult.getResponseCode() != 0) {
             a.runOnUiThread(() -> sendBillingFailure(a, callback, billingResult));
             return;
         }
@@ -174,17 +173,17 @@ public class BillingBridge implements PurchaseUpdateListener {
     }
 
     private void querySubscriptions(final Activity a, final String callback, final List productPurchases, BillingResult billingResult, final List result) {
-        if (billingResult.b() != 0) {
+        if (billingResult.getResponseCode() != 0) {
             a.runOnUiThread(() -> sendBillingError(a, callback, billingResult));
             return;
         }
 
-        billingClient.e(PurchaseQueryParams.newBuilder().setProductType("subs").build(),
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(),
                 (subResult, subPurchases) -> finishPurchaseQuery(a, callback, productPurchases, result, subResult, subPurchases));
     }
 
-    private void acknowledgePurchase(AcknowledgeParams acknowledgePurchaseParams) {
-        billingClient.a(acknowledgePurchaseParams, new AcknowledgeCallback(this));
+    private void acknowledgePurchase(AcknowledgePurchaseParams acknowledgePurchaseParams) {
+        billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgeCallback(this));
     }
 
     private void notifyInfoReady() {
@@ -192,8 +191,8 @@ public class BillingBridge implements PurchaseUpdateListener {
     }
 
     private void mergePurchases(List inAppPurchases, BillingResult subscriptionBillingResult, List subscriptionPurchases) {
-        if (subscriptionBillingResult.b() != 0) {
-            Log.e(LOG_TAG, "Error getting purchase data: " + subscriptionBillingResult.a());
+        if (subscriptionBillingResult.getResponseCode() != 0) {
+            Log.e(LOG_TAG, "Error getting purchase data: " + subscriptionBillingResult.getDebugMessage());
             return;
         }
 
@@ -208,12 +207,12 @@ public class BillingBridge implements PurchaseUpdateListener {
      * error is only logged, and no page event is sent for it.
      */
     private void querySubsThenMerge(BillingResult inAppBillingResult, List inAppPurchases) {
-        if (inAppBillingResult.b() != 0) {
-            Log.e(LOG_TAG, "Error getting purchase data: " + inAppBillingResult.a());
+        if (inAppBillingResult.getResponseCode() != 0) {
+            Log.e(LOG_TAG, "Error getting purchase data: " + inAppBillingResult.getDebugMessage());
             return;
         }
 
-        billingClient.e(PurchaseQueryParams.newBuilder().setProductType("subs").build(),
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(),
                 (subBillingResult, subscriptionPurchases) -> mergePurchases(inAppPurchases, subBillingResult, subscriptionPurchases));
     }
 
@@ -280,7 +279,7 @@ public class BillingBridge implements PurchaseUpdateListener {
         // purchase flow uses fresh data rather than the cached entry.
         SkuDetails details = null;
         for (SkuDetails skuDetails : (List<SkuDetails>) skuDetailsList) {
-            if (productId.equals(skuDetails.b())) {
+            if (productId.equals(skuDetails.getSku())) {
                 details = skuDetails;
             }
         }
@@ -292,22 +291,22 @@ public class BillingBridge implements PurchaseUpdateListener {
         }
 
         List skuList = new ArrayList(1);
-        skuList.add(details.b());
+        skuList.add(details.getSku());
         // Queries only this one product, using the product type stored on the cached details.
-        final SkuDetailsParams params = SkuDetailsParams.c()
-                .b(skuList)
-                .c(details.c())
-                .a();
+        final SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                .setSkusList(skuList)
+                .setType(details.getType())
+                .build();
 
         runWhenConnected(new Runnable() {
             @Override
             public void run() {
-                billingClient.f(params, new SkuDetailsListener() {
+                billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult,
                                                      List skuDetailsList) {
-                        if (billingResult.b() != 0) {
-                            Log.e(LOG_TAG, "Error get sku details: " + billingResult.a());
+                        if (billingResult.getResponseCode() != 0) {
+                            Log.e(LOG_TAG, "Error get sku details: " + billingResult.getDebugMessage());
                             mainHandler.post(() -> sendSkuError(a, callback, billingResult));
                             return;
                         }
@@ -320,37 +319,37 @@ public class BillingBridge implements PurchaseUpdateListener {
 
 
                         SkuDetails details = (SkuDetails) skuDetailsList.get(0);
-                        BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.a()
-                                .c(details);
+                        BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder()
+                                .setSkuDetails(details);
 
                         // handle upgrade/downgrade
                         if (previousPurchaseToken != null && !previousPurchaseToken.isEmpty()) {
-                            BillingFlowParams.SubscriptionUpdateParams.Builder subUpdateParamsBuilder = BillingFlowParams.SubscriptionUpdateParams.a();
-                            subUpdateParamsBuilder.c(previousPurchaseToken);
+                            BillingFlowParams.SubscriptionUpdateParams.Builder subUpdateParamsBuilder = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
+                            subUpdateParamsBuilder.setOldPurchaseToken(previousPurchaseToken);
 
                             // proration mode values as the billing library numbers them
                             if (prorationMode != null) {
                                 if (prorationMode.equals("IMMEDIATE_WITH_TIME_PRORATION")) {
-                                    subUpdateParamsBuilder.e(1);
+                                    subUpdateParamsBuilder.setReplaceProrationMode(1);
                                 } else if (prorationMode.equals("IMMEDIATE_AND_CHARGE_PRORATED_PRICE")) {
-                                    subUpdateParamsBuilder.e(2);
+                                    subUpdateParamsBuilder.setReplaceProrationMode(2);
                                 } else if (prorationMode.equals("IMMEDIATE_WITHOUT_PRORATION")) {
-                                    subUpdateParamsBuilder.e(3);
+                                    subUpdateParamsBuilder.setReplaceProrationMode(3);
                                 } else if (prorationMode.equals("DEFERRED")) {
-                                    subUpdateParamsBuilder.e(4);
+                                    subUpdateParamsBuilder.setReplaceProrationMode(4);
                                 }
                             }
 
-                            flowParamsBuilder.d(subUpdateParamsBuilder.a());
+                            flowParamsBuilder.setSubscriptionUpdateParams(subUpdateParamsBuilder.build());
                         }
 
                         // launch billing flow
-                        final BillingResult launchResult = billingClient.b(a, flowParamsBuilder.a());
+                        final BillingResult launchResult = billingClient.launchBillingFlow(a, flowParamsBuilder.build());
 
                         // A zero code only means the flow was shown. The purchase outcome itself
                         // arrives later through onPurchasesUpdated.
-                        if (launchResult.b() != 0) {
-                            Log.e(LOG_TAG, "Error initiating purchase: " + launchResult.a());
+                        if (launchResult.getResponseCode() != 0) {
+                            Log.e(LOG_TAG, "Error initiating purchase: " + launchResult.getDebugMessage());
                             mainHandler.post(() -> sendPurchaseError(a, callback, launchResult));
                         } else {
                             mainHandler.post(() -> sendSuccess(a, callback));
@@ -378,12 +377,12 @@ public class BillingBridge implements PurchaseUpdateListener {
         final AtomicBoolean success = new AtomicBoolean(true);
         final List skuList = new ArrayList();
 
-        final SkuDetailsListener listener = new SkuDetailsListener() {
+        final SkuDetailsResponseListener listener = new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult,
                                              List skuDetailsList) {
-                if (billingResult.b() != 0) {
-                    Log.e(LOG_TAG, "Error getting sku details: " + billingResult.a());
+                if (billingResult.getResponseCode() != 0) {
+                    Log.e(LOG_TAG, "Error getting sku details: " + billingResult.getDebugMessage());
                     success.set(false);
                 } else {
                     Log.d(LOG_TAG, "Got sku details response with " + skuDetailsList.size() + " items");
@@ -402,29 +401,29 @@ public class BillingBridge implements PurchaseUpdateListener {
         };
 
         if (productIds.inAppIds.size() > 0) {
-            final SkuDetailsParams inappSkuDetailsParams = SkuDetailsParams.c()
-                    .b(productIds.inAppIds)
-                    .c("inapp")
-                    .a();
+            final SkuDetailsParams inappSkuDetailsParams = SkuDetailsParams.newBuilder()
+                    .setSkusList(productIds.inAppIds)
+                    .setType("inapp")
+                    .build();
             queriesPending.getAndIncrement();
             runWhenConnected(new Runnable() {
                 @Override
                 public void run() {
-                    billingClient.f(inappSkuDetailsParams, listener);
+                    billingClient.querySkuDetailsAsync(inappSkuDetailsParams, listener);
                 }
             });
         }
 
         if (productIds.subIds.size() > 0) {
-            final SkuDetailsParams subSkuDetailsParams = SkuDetailsParams.c()
-                    .b(productIds.subIds)
-                    .c("subs")
-                    .a();
+            final SkuDetailsParams subSkuDetailsParams = SkuDetailsParams.newBuilder()
+                    .setSkusList(productIds.subIds)
+                    .setType("subs")
+                    .build();
             queriesPending.getAndIncrement();
             runWhenConnected(new Runnable() {
                 @Override
                 public void run() {
-                    billingClient.f(subSkuDetailsParams, listener);
+                    billingClient.querySkuDetailsAsync(subSkuDetailsParams, listener);
                 }
             });
         }
@@ -437,18 +436,18 @@ public class BillingBridge implements PurchaseUpdateListener {
 
     private void startBillingConnection(Runnable onConnected) {
         Log.d(LOG_TAG, "Start billing connection");
-        billingClient.g(new ConnectionListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(BillingResult billingResult) {
-                Log.d(LOG_TAG, "Billing setup finished. Response code: " + billingResult.b());
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                Log.d(LOG_TAG, "Billing setup finished. Response code: " + billingResult.getResponseCode());
+                if (billingResult.getResponseCode() == 0) {
                     BillingBridge.this.billingReady = true;
                     if (onConnected != null) onConnected.run();
                 }
             }
 
             @Override
-            public void onServiceDisconnected() {
+            public void onBillingServiceDisconnected() {
                 Log.d(LOG_TAG, "Billing service disconnected.");
                 BillingBridge.this.billingReady = false;
             }
@@ -467,7 +466,7 @@ public class BillingBridge implements PurchaseUpdateListener {
             JSONArray jsonPurchases = new JSONArray();
             for (Object p : purchases) {
                 Purchase purchase = (Purchase) p;
-                JSONObject jsonPurchase = new JSONObject(purchase.a());
+                JSONObject jsonPurchase = new JSONObject(purchase.getOriginalJson());
 
                 if (jsonPurchase.has("purchaseTime")) {
                     long purchaseTime = jsonPurchase.optLong("purchaseTime", 0);
@@ -493,8 +492,8 @@ public class BillingBridge implements PurchaseUpdateListener {
 
                 // productID is the first of possibly several products, or "" when there are none.
                 // The full list is kept in productIDs.
-                jsonPurchase.put("productID", purchase.g().isEmpty() ? "" : purchase.g().get(0));
-                jsonPurchase.put("productIDs", new JSONArray(purchase.g()));
+                jsonPurchase.put("productID", purchase.getProducts().isEmpty() ? "" : purchase.getProducts().get(0));
+                jsonPurchase.put("productIDs", new JSONArray(purchase.getProducts()));
                 Log.d(LOG_TAG, "Purchase Token received");
                 jsonPurchases.put(jsonPurchase);
             }
@@ -539,7 +538,7 @@ public class BillingBridge implements PurchaseUpdateListener {
 
         final List inAppPurchaseList = new ArrayList();
 
-        billingClient.e(PurchaseQueryParams.newBuilder().setProductType("inapp").build(),
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
                 (result, purchases) -> querySubscriptions(a, callback, inAppPurchaseList, result, purchases));
     }
 
@@ -548,13 +547,13 @@ public class BillingBridge implements PurchaseUpdateListener {
      * is acknowledged once per update.
      */
     private void handlePurchase(Purchase purchase) {
-        if (purchase.d() != 1) return;
+        if (purchase.getPurchaseState() != 1) return;
 
         // Acknowledge purchase if needed
-        if (purchase.h() == false) {
-            AcknowledgeParams acknowledgePurchaseParams =
-                    AcknowledgeParams.newBuilder()
-                            .setPurchaseToken(purchase.e())
+        if (purchase.isAcknowledged() == false) {
+            AcknowledgePurchaseParams acknowledgePurchaseParams =
+                    AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
 
             runWhenConnected(() -> acknowledgePurchase(acknowledgePurchaseParams));
@@ -660,7 +659,7 @@ public class BillingBridge implements PurchaseUpdateListener {
     }
 
     void queryPurchases() {
-        billingClient.e(PurchaseQueryParams.newBuilder().setProductType("inapp").build(),
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
                 (result, inAppPurchases) -> querySubsThenMerge(result, inAppPurchases));
 
     }
@@ -706,11 +705,11 @@ public class BillingBridge implements PurchaseUpdateListener {
                                    List purchases) {
         // Code 1 is a user cancel and is ignored silently. After a success, all purchases are
         // queried again so the page sees the full set, not just this update.
-        if (billingResult.b() == 1) {
+        if (billingResult.getResponseCode() == 1) {
             // User canceled the purchase
-        } else if (billingResult.b() != 0) {
+        } else if (billingResult.getResponseCode() != 0) {
             // Handle error
-            Log.e(LOG_TAG, "Purchase error: " + billingResult.a());
+            Log.e(LOG_TAG, "Purchase error: " + billingResult.getDebugMessage());
         } else if (purchases == null) {
             return;
         } else {
@@ -759,9 +758,9 @@ public class BillingBridge implements PurchaseUpdateListener {
             JSONArray jsonArray = new JSONArray();
             for (Object skuDetailsObject : skuDetailsList) {
                 SkuDetails skuDetails = (SkuDetails)skuDetailsObject;
-                JSONObject jsonObject = new JSONObject(skuDetails.a());
+                JSONObject jsonObject = new JSONObject(skuDetails.getOriginalJson());
                 jsonObject.remove("skuDetailsToken");
-                jsonObject.put("productID", skuDetails.b());
+                jsonObject.put("productID", skuDetails.getSku());
                 jsonArray.put(jsonObject);
             }
 
@@ -786,7 +785,7 @@ public class BillingBridge implements PurchaseUpdateListener {
     }
 
     private static void sendSkuError(Activity a, String callback, BillingResult billingResult) {
-        ResultSender.sendError(a, callback, "Error getting sku details: " + billingResult.a());
+        ResultSender.sendError(a, callback, "Error getting sku details: " + billingResult.getDebugMessage());
     }
 
     private static void sendNotFound(Activity a, String callback, String productId) {
@@ -794,7 +793,7 @@ public class BillingBridge implements PurchaseUpdateListener {
     }
 
     private static void sendPurchaseError(Activity a, String callback, BillingResult launchResult) {
-        ResultSender.sendError(a, callback, "Error initiating purchase: " + launchResult.a());
+        ResultSender.sendError(a, callback, "Error initiating purchase: " + launchResult.getDebugMessage());
     }
 
     private static void sendSuccess(Activity a, String callback) {

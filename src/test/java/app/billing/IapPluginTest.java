@@ -136,9 +136,9 @@ public class IapPluginTest {
         JSONObject answer = ask("app://purchase/pro", "{\"previousPurchaseToken\":\"old\",\"prorationMode\":\"DEFERRED\"}");
         assertTrue(answer.getBoolean("success"));
         BillingFlowParams flow = BillingClient.lastFlow;
-        assertEquals("pro", flow.skuDetails.b());
+        assertEquals("pro", flow.skuDetails.getSku());
         assertEquals("old", flow.subscriptionUpdateParams.oldPurchaseToken);
-        assertEquals(4, flow.subscriptionUpdateParams.replacementMode);
+        assertEquals(4, flow.subscriptionUpdateParams.prorationMode);
     }
 
     @Test
@@ -191,8 +191,8 @@ public class IapPluginTest {
         page.scripts.clear();
         BillingClient.reportPurchases(0, bought, pending);
         assertTrue(ExampleHost.runUntil(() -> last("gonative_iap_purchases") != null, 2000));
-        assertTrue(bought.h());
-        assertFalse(pending.h());
+        assertTrue(bought.isAcknowledged());
+        assertFalse(pending.isAcknowledged());
         JSONArray pushed = last("median_iap_purchases").getJSONArray("allPurchases");
         assertTrue(pushed.getJSONObject(0).getBoolean("acknowledged"));
     }
@@ -204,13 +204,13 @@ public class IapPluginTest {
         page.scripts.clear();
         BillingClient.reportPurchases(1, bought);
         settle();
-        assertFalse(bought.h());
+        assertFalse(bought.isAcknowledged());
         assertNull(last("median_iap_purchases"));
 
         page.getWebView().loadUrl("file:///android_asset/index.html");
         BillingClient.reportPurchases(0, bought);
         settle();
-        assertTrue(bought.h());
+        assertTrue(bought.isAcknowledged());
         assertNull(last("median_iap_purchases"));
     }
 

@@ -14,13 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import billing.AcknowledgeListener;
-import billing.AcknowledgeParams;
-import billing.ConnectionListener;
-import billing.PurchaseQueryParams;
-import billing.PurchaseUpdateListener;
-import billing.SkuDetailsListener;
-
 /**
  * Billing stand-in: a plain store, not Google Play. Its catalog is the store's product JSON that
  * the host or a test hands to setCatalog. It holds no purchases unless a test's own call adds one,
@@ -38,9 +31,9 @@ public class BillingClient {
     public static BillingFlowParams lastFlow;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final PurchaseUpdateListener listener;
+    private final PurchasesUpdatedListener listener;
 
-    private BillingClient(PurchaseUpdateListener listener) {
+    private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
 
@@ -79,15 +72,15 @@ public class BillingClient {
         return found;
     }
 
-    public static Builder c(Context context) {
+    public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
-    public void g(ConnectionListener connectionListener) {
-        mainHandler.post(() -> connectionListener.onSetupFinished(OK));
+    public void startConnection(BillingClientStateListener connectionListener) {
+        mainHandler.post(() -> connectionListener.onBillingSetupFinished(OK));
     }
 
-    public void e(PurchaseQueryParams params, PurchasesResponseListener responseListener) {
+    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
         mainHandler.post(() -> {
             List<Purchase> found;
             synchronized (BillingClient.class) {
@@ -97,7 +90,7 @@ public class BillingClient {
         });
     }
 
-    public void f(SkuDetailsParams params, SkuDetailsListener detailsListener) {
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener detailsListener) {
         mainHandler.post(() -> {
             List<SkuDetails> found = new ArrayList<>();
             for (JSONObject product : products(params.type, params.skus)) {
@@ -123,15 +116,15 @@ public class BillingClient {
         });
     }
 
-    public void a(AcknowledgeParams params, AcknowledgeListener acknowledgeListener) {
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener acknowledgeListener) {
         synchronized (BillingClient.class) {
             for (List<Purchase> list : purchases.values()) {
                 for (Purchase purchase : list) {
-                    if (purchase.e().equals(params.purchaseToken)) purchase.acknowledge();
+                    if (purchase.getPurchaseToken().equals(params.purchaseToken)) purchase.acknowledge();
                 }
             }
         }
-        mainHandler.post(() -> acknowledgeListener.onAcknowledged(OK));
+        mainHandler.post(() -> acknowledgeListener.onAcknowledgePurchaseResponse(OK));
     }
 
     /** Opens the purchase sheet: answers launchResponseCode and completes no purchase. */
@@ -140,23 +133,19 @@ public class BillingClient {
         return launchResponseCode == 0 ? OK : new BillingResult(launchResponseCode, "Response code " + launchResponseCode);
     }
 
-    public BillingResult b(Activity activity, BillingFlowParams params) {
-        return launchBillingFlow(activity, params);
-    }
-
     public static class Builder {
-        private PurchaseUpdateListener listener;
+        private PurchasesUpdatedListener listener;
 
-        public Builder b() {
+        public Builder enablePendingPurchases() {
             return this;
         }
 
-        public Builder c(PurchaseUpdateListener listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public BillingClient a() {
+        public BillingClient build() {
             latest = new BillingClient(listener);
             return latest;
         }

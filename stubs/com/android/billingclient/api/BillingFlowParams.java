@@ -3,7 +3,7 @@ package com.android.billingclient.api;
 import java.util.List;
 
 /**
- * Billing stand-in: what a purchase flow is launched for, a SkuDetails (c) or a list of
+ * Billing stand-in: what a purchase flow is launched for, a SkuDetails or a list of
  * ProductDetailsParams, and optionally the subscription that it replaces.
  */
 public class BillingFlowParams {
@@ -21,16 +21,12 @@ public class BillingFlowParams {
         return new Builder();
     }
 
-    public static Builder a() {
-        return newBuilder();
-    }
-
     public static class Builder {
         private SkuDetails skuDetails;
         private List<ProductDetailsParams> productDetailsParamsList;
         private SubscriptionUpdateParams subscriptionUpdateParams;
 
-        public Builder c(SkuDetails skuDetails) {
+        public Builder setSkuDetails(SkuDetails skuDetails) {
             this.skuDetails = skuDetails;
             return this;
         }
@@ -45,47 +41,34 @@ public class BillingFlowParams {
             return this;
         }
 
-        public Builder d(SubscriptionUpdateParams params) {
-            return setSubscriptionUpdateParams(params);
-        }
-
         public BillingFlowParams build() {
             return new BillingFlowParams(this);
-        }
-
-        public BillingFlowParams a() {
-            return build();
         }
     }
 
     public static class SubscriptionUpdateParams {
         public final String oldPurchaseToken;
         public final int replacementMode;
+        public final int prorationMode;
 
-        private SubscriptionUpdateParams(String oldPurchaseToken, int replacementMode) {
+        private SubscriptionUpdateParams(String oldPurchaseToken, int replacementMode, int prorationMode) {
             this.oldPurchaseToken = oldPurchaseToken;
             this.replacementMode = replacementMode;
+            this.prorationMode = prorationMode;
         }
 
         public static Builder newBuilder() {
             return new Builder();
         }
 
-        public static Builder a() {
-            return newBuilder();
-        }
-
         public static class Builder {
             private String oldPurchaseToken;
             private int replacementMode;
+            private int prorationMode;
 
             public Builder setOldPurchaseToken(String token) {
                 this.oldPurchaseToken = token;
                 return this;
-            }
-
-            public Builder c(String token) {
-                return setOldPurchaseToken(token);
             }
 
             public Builder setSubscriptionReplacementMode(int mode) {
@@ -93,16 +76,13 @@ public class BillingFlowParams {
                 return this;
             }
 
-            public Builder e(int mode) {
-                return setSubscriptionReplacementMode(mode);
+            public Builder setReplaceProrationMode(int mode) {
+                this.prorationMode = mode;
+                return this;
             }
 
             public SubscriptionUpdateParams build() {
-                return new SubscriptionUpdateParams(oldPurchaseToken, replacementMode);
-            }
-
-            public SubscriptionUpdateParams a() {
-                return build();
+                return new SubscriptionUpdateParams(oldPurchaseToken, replacementMode, prorationMode);
             }
         }
     }

@@ -17,12 +17,4 @@ public class BillingResult {
     public String getDebugMessage() {
         return debugMessage;
     }
-
-    public int b() {
-        return getResponseCode();
-    }
-
-    public String a() {
-        return getDebugMessage();
-    }
 }

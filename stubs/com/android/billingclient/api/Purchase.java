@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Billing stand-in: a purchase as the store's JSON. Its purchaseState numbers 0 purchased,
- * 1 canceled, 2 pending; d() answers in the client's numbering, 1 purchased and 2 pending.
+ * 1 canceled, 2 pending; getPurchaseState() answers in the client's numbering, 1 purchased and 2 pending.
  */
 public class Purchase {
     final JSONObject json;
@@ -18,11 +18,11 @@ public class Purchase {
         this.json = json;
     }
 
-    public String a() {
+    public String getOriginalJson() {
         return json.toString();
     }
 
-    public int d() {
+    public int getPurchaseState() {
         switch (json.optInt("purchaseState", 1)) {
             case 0: return 1;
             case 2: return 2;
@@ -30,11 +30,11 @@ public class Purchase {
         }
     }
 
-    public String e() {
+    public String getPurchaseToken() {
         return json.optString("purchaseToken");
     }
 
-    public List<String> g() {
+    public List<String> getProducts() {
         List<String> ids = new ArrayList<>();
         JSONArray array = json.optJSONArray("productIds");
         if (array != null) {
@@ -45,7 +45,7 @@ public class Purchase {
         return ids;
     }
 
-    public boolean h() {
+    public boolean isAcknowledged() {
         return json.optBoolean("acknowledged");
     }
 

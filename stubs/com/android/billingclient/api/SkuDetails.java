@@ -3,7 +3,7 @@ package com.android.billingclient.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Billing stand-in: a product as the store's JSON; a() is that JSON, b() its id, c() its type. */
+/** Billing stand-in: a product as the store's JSON with its id and type. */
 public class SkuDetails {
     private final String json;
     private final JSONObject parsed;
@@ -13,15 +13,15 @@ public class SkuDetails {
         this.parsed = new JSONObject(json);
     }
 
-    public String a() {
+    public String getOriginalJson() {
         return json;
     }
 
-    public String b() {
+    public String getSku() {
         return parsed.optString("productId");
     }
 
-    public String c() {
+    public String getType() {
         return parsed.optString("type");
     }
 }

@@ -3,7 +3,7 @@ package com.android.billingclient.api;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Billing stand-in: a SkuDetails query, the product ids (b) of one type (c). */
+/** Billing stand-in: a SkuDetails query, the product ids of one type. */
 public class SkuDetailsParams {
     final List<String> skus;
     final String type;
@@ -13,7 +13,7 @@ public class SkuDetailsParams {
         this.type = type;
     }
 
-    public static Builder c() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -21,17 +21,17 @@ public class SkuDetailsParams {
         private List<String> skus = new ArrayList<>();
         private String type;
 
-        public Builder b(List<String> skus) {
+        public Builder setSkusList(List<String> skus) {
             this.skus = new ArrayList<>(skus);
             return this;
         }
 
-        public Builder c(String type) {
+        public Builder setType(String type) {
             this.type = type;
             return this;
         }
 
-        public SkuDetailsParams a() {
+        public SkuDetailsParams build() {
             return new SkuDetailsParams(skus, type);
         }
     }

@@ -1,10 +1,10 @@
-package billing;
+package com.android.billingclient.api;
 
 /** Billing stand-in: which type of purchases to query ("inapp" or "subs"). */
-public class PurchaseQueryParams {
+public class QueryPurchasesParams {
     public final String productType;
 
-    private PurchaseQueryParams(String productType) {
+    private QueryPurchasesParams(String productType) {
         this.productType = productType;
     }
 
@@ -20,8 +20,8 @@ public class PurchaseQueryParams {
             return this;
         }
 
-        public PurchaseQueryParams build() {
-            return new PurchaseQueryParams(productType);
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams(productType);
         }
     }
 }

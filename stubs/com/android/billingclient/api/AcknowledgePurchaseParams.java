@@ -1,10 +1,10 @@
-package billing;
+package com.android.billingclient.api;
 
 /** Billing stand-in: which purchase to acknowledge. */
-public class AcknowledgeParams {
+public class AcknowledgePurchaseParams {
     public final String purchaseToken;
 
-    private AcknowledgeParams(String purchaseToken) {
+    private AcknowledgePurchaseParams(String purchaseToken) {
         this.purchaseToken = purchaseToken;
     }
 
@@ -20,8 +20,8 @@ public class AcknowledgeParams {
             return this;
         }
 
-        public AcknowledgeParams build() {
-            return new AcknowledgeParams(purchaseToken);
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams(purchaseToken);
         }
     }
 }
