@@ -63,7 +63,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
     private Activity activity;
     private boolean infoPending = true;
     private boolean useDirectBilling;
-    private ProductManager legacyHelper;
+    private ProductManager productManager;
     private String productsUrl;
 
     BillingBridge(Context context, boolean useDirectBilling) {
@@ -72,7 +72,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
         billingReady = false;
         this.billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(this).build();
         if (!useDirectBilling) {
-            this.legacyHelper = new ProductManager(this, this.billingClient);
+            this.productManager = new ProductManager(this, this.billingClient);
         }
         pendingTasks = new LinkedList();
 
@@ -128,8 +128,8 @@ public class BillingBridge implements PurchasesUpdatedListener {
 
             if (useDirectBilling) {
                 queryProducts(products);
-            } else if (legacyHelper != null) {
-                legacyHelper.queryProducts(products);
+            } else if (productManager != null) {
+                productManager.queryProducts(products);
             }
 
         } catch (Exception e) {
@@ -579,10 +579,10 @@ public class BillingBridge implements PurchasesUpdatedListener {
 
                 if (useDirectBilling) {
                     startPurchase(a, productId, previousPurchaseToken, prorationMode, callback);
-                } else if (legacyHelper != null){
+                } else if (productManager != null){
                     String offerToken = urlJson.optString("offerToken");
                     String replacementMode = urlJson.optString("replacementMode");
-                    legacyHelper.purchase(a, productId, offerToken, previousPurchaseToken, replacementMode, callback);
+                    productManager.purchase(a, productId, offerToken, previousPurchaseToken, replacementMode, callback);
                 }
             } else {
                 ResultSender.sendError(a, urlJson.optString("callback"), "Invalid product id");
@@ -597,11 +597,11 @@ public class BillingBridge implements PurchasesUpdatedListener {
                 final String packageName = context.getPackageName();
                 if (productId == null || productId.isEmpty() || packageName == null || packageName.isEmpty()) return;
 
-                String url1 = "https://play.google.com/store/account/subscriptions?sku="
+                String subscriptionUrl = "https://play.google.com/store/account/subscriptions?sku="
                         + productId
                         + "&package="
                         + packageName;
-                openUrl(url1, a);
+                openUrl(subscriptionUrl, a);
             } else if ("/info".equals(url.getPath()) && urlJson != null) {
                 final String callback = urlJson.optString("callback", "");
                 if (TextUtils.isEmpty(callback)) return;
@@ -609,8 +609,8 @@ public class BillingBridge implements PurchasesUpdatedListener {
                 JSONObject products = null;
                 if (useDirectBilling) {
                     products = buildSkuDetailsJson();
-                } else if (legacyHelper != null) {
-                    products = legacyHelper.buildProductsJson();
+                } else if (productManager != null) {
+                    products = productManager.buildProductsJson();
                 }
 
                 // When no product data exists yet, this starts a download and sends nothing to the
@@ -669,9 +669,9 @@ public class BillingBridge implements PurchasesUpdatedListener {
         if (useDirectBilling) {
             products = buildSkuDetailsJson();
         } else {
-            // No null check on legacyHelper here. It is null whenever direct billing is on, but
+            // No null check on productManager here. It is null whenever direct billing is on, but
             // that branch is never reached in that case.
-            products = legacyHelper.buildProductsJson();
+            products = productManager.buildProductsJson();
         }
 
         // Products are not loaded yet, so the flag is reset. The next onPurchaseDataReady will

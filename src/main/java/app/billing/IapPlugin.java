@@ -24,7 +24,7 @@ public class IapPlugin extends BridgeModule {
         }
     }
 
-    private void releaseSession() {
+    private void refreshSessionPurchases() {
         if (session != null) {
             // Pausing the activity does not release the session; it only refreshes purchases, and
             // the static session outlives the activity.
@@ -33,7 +33,7 @@ public class IapPlugin extends BridgeModule {
     }
 
     public void onActivityPause(Activity activity) {
-        releaseSession();
+        refreshSessionPurchases();
     }
 
     public void onActivityResume(Activity activity, boolean isResume) {

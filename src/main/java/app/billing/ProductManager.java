@@ -89,10 +89,10 @@ public class ProductManager {
                         } else {
                             // The query names exactly one product, so only the first entry of the
                             // response is used.
-                            ProductDetails productDetails2 = (ProductDetails) list.get(0);
+                            ProductDetails queriedDetails = list.get(0);
                             // Only subscription products carry offer details, so an in-app product
                             // always stops here even though an offer token was supplied.
-                            if (null == productDetails2.getSubscriptionOfferDetails()) {
+                            if (null == queriedDetails.getSubscriptionOfferDetails()) {
                                 Log.e(ProductManager.TAG, "Subscription Offer Details is null");
                                 mainHandler.post(new Runnable() {
                                     public void run() {
@@ -103,7 +103,7 @@ public class ProductManager {
                             }
                             List<BillingFlowParams.ProductDetailsParams> productParamsList = new ArrayList<>();
                             productParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder()
-                                    .setProductDetails(productDetails2)
+                                    .setProductDetails(queriedDetails)
                                     .setOfferToken(offerToken)
                                     .build());
 
