@@ -53,7 +53,7 @@ import common.WebViewHost;
  */
 public class BillingBridge implements PurchasesUpdatedListener {
     static final String LOG_TAG = "l";
-    private final LinkedList pendingTasks;
+    private final LinkedList<Runnable> pendingTasks;
     private boolean billingReady;
     final BillingClient billingClient;
     private final Executor executor = Executors.newSingleThreadExecutor();
@@ -74,7 +74,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
         if (!useDirectBilling) {
             this.productManager = new ProductManager(this, this.billingClient);
         }
-        pendingTasks = new LinkedList();
+        pendingTasks = new LinkedList<>();
 
         // Starts the connection with no follow-up. The purchase query below is queued and then
         // triggers a second connection attempt that drains it.
@@ -392,7 +392,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
                 // One failed query keeps the product list unpublished. Both responses add to the
                 // shared skuList, so the published list holds in-app and subscription details
                 // together. If no ids are given at all, no listener fires and the list stays null.
-                if (queriesPending.decrementAndGet() <= 0 && success.get() == true) {
+                if (queriesPending.decrementAndGet() <= 0 && success.get()) {
                     BillingBridge.this.skuDetailsList = skuList;
                     Log.d(LOG_TAG, "Received product data for " + skuList.size() + " products");
                     BillingBridge.this.onPurchaseDataReady();
@@ -550,7 +550,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
         if (purchase.getPurchaseState() != 1) return;
 
         // Acknowledge purchase if needed
-        if (purchase.isAcknowledged() == false) {
+        if (!purchase.isAcknowledged()) {
             AcknowledgePurchaseParams acknowledgePurchaseParams =
                     AcknowledgePurchaseParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken())
@@ -739,7 +739,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
                     // again runs at once, because billingReady is already true by the time this
                     // loop runs.
                     while (!pendingTasks.isEmpty()) {
-                        Runnable r = (Runnable)pendingTasks.removeFirst();
+                        Runnable r = pendingTasks.removeFirst();
                         r.run();
                     }
                 }

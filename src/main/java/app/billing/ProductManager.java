@@ -143,15 +143,12 @@ public class ProductManager {
                                 billingFlowBuilder.setSubscriptionUpdateParams(subscriptionUpdateParams);
                             }
 
-                            BillingClient client = billingClient;
                             // A zero response code only means the purchase screen opened;
                             // "success" here does not mean the purchase completed.
-                            BillingResult billingResult = client.launchBillingFlow(activity, billingFlowBuilder.build());
-                            Handler handler;
+                            BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowBuilder.build());
                             Runnable runnable;
                             if (billingResult.getResponseCode() != 0) {
                                 Log.e(ProductManager.TAG, "Error initiating purchase: " + billingResult.getDebugMessage());
-                                handler = mainHandler;
                                 runnable = new Runnable() {
                                     @Override
                                     public void run() {
@@ -159,7 +156,6 @@ public class ProductManager {
                                     }
                                 };
                             } else {
-                                handler = mainHandler;
                                 runnable = new Runnable() {
                                     @Override
                                     public void run() {
@@ -167,7 +163,7 @@ public class ProductManager {
                                     }
                                 };
                             }
-                            handler.post(runnable);
+                            mainHandler.post(runnable);
                         }
                     });
                 }
